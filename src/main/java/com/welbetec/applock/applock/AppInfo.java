@@ -1,0 +1,6 @@
+package com.welbetec.applock.applock;
+
+public class AppInfo {
+	public String mPackageName;
+	public String mClassName;
+}
