@@ -30,6 +30,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckedTextView;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -107,6 +108,7 @@ public class FileLockFragment extends Fragment {
 		mLockView.setOnClickListener(mLockViewClicked);
 		mLockBar = (LinearLayout) view.findViewById(R.id.lock_bar);
 		mSelectAllView = (ToggleButton) view.findViewById(R.id.select_all);
+		mSelectAllView.setOnCheckedChangeListener(mSelectAllChanged);
 		mNoSDCard = (LinearLayout) view.findViewById(R.id.no_sd_card);
 		mNoSDCardStr = (TextView) view.findViewById(R.id.no_sd_card_str);
 
@@ -163,6 +165,27 @@ public class FileLockFragment extends Fragment {
 			} else if (mStatus == UNLOCK_STATUS) {
 				removeFilesFromPrivacy();
 			}
+		}
+	};
+
+	private CompoundButton.OnCheckedChangeListener mSelectAllChanged = new CompoundButton.OnCheckedChangeListener() {
+
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			if (isChecked) {
+				for (FileInfo item : mFileList) {
+					// 47 is the media file type of locked files
+					boolean locked = 47 == item.mMimeType.fileType;
+					if ((item.mIsFolder || locked == (mStatus == UNLOCK_STATUS))
+							&& !mMultiFileList.contains(item)) {
+						item.mIsChecked = true;
+						mMultiFileList.add(item);
+					}
+				}
+			} else {
+				exitSelectionMode();
+			}
+			mAdapter.notifyDataSetChanged();
 		}
 	};
 

@@ -296,7 +296,7 @@ public class UserInfoManager {
     private String getFileName(String filePath) {
         if (filePath == null)
             return null;
-        return filePath.substring(filePath.lastIndexOf("/") + 2);
+        return filePath.substring(filePath.lastIndexOf("/") + 1);
     }
 
     public ArrayList<FileInfo> getFileList(String privacyFolder) {

@@ -1,0 +1,27 @@
+package com.welbetec.applock;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class UtilTest {
+
+	@Test
+	public void formatSizeGivesUnitsAndCommas() {
+		assertEquals("0", Util.formatSize(0));
+		assertEquals("1,023 B", Util.formatSize(1023));
+		assertEquals("1,023 KB", Util.formatSize(1023 * 1024 + 1023));
+		assertEquals("1.5 MB", Util.formatSize(1536 * 1024));
+		assertEquals("1,234.57 MB", Util.formatSize(1234 * 1024 * 1024 + 585 * 1024));
+	}
+
+	@Test
+	public void namesSortIgnoringCaseWithPrefixesFirst() {
+		File[] files = { new File("b"), new File("ab"), new File("A.txt"), new File("a") };
+		Arrays.sort(files, new SortUtils.CompratorByName());
+		assertEquals("[a, A.txt, ab, b]", Arrays.toString(files));
+	}
+}
