@@ -1,6 +1,5 @@
 package com.welbetec.applock;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningTaskInfo;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.PreferenceManager;
@@ -43,9 +42,11 @@ public class AppLockTest extends AppTestBase {
 	@Implements(ActivityManager.class)
 	public static class FrontTask extends ShadowActivityManager {
 		static volatile ComponentName front;
+		static volatile int polls;
 
 		@Implementation
 		protected List<RunningTaskInfo> getRunningTasks(int maxNum) {
+			polls++;
 			RunningTaskInfo task = new RunningTaskInfo();
 			task.baseActivity = front;
 			task.numRunning = 1;
@@ -111,7 +112,10 @@ public class AppLockTest extends AppTestBase {
 
 	private int confirmationsAfter(ComponentName front) throws InterruptedException {
 		FrontTask.front = front;
-		Thread.sleep(400);
+		int start = FrontTask.polls;
+		for (int i = 0; i < 100 && FrontTask.polls < start + 3; i++) {
+			Thread.sleep(10);
+		}
 		int count = 0;
 		for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; count++) {
 			assertEquals(PwdConfirmActivity.class.getName(), intent.getComponent().getClassName());
