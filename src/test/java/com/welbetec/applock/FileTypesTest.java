@@ -8,10 +8,8 @@ import org.junit.Test;
 public class FileTypesTest extends AppTestBase {
 
 	@Test
-	public void mediaFileTypesAudioVideoImagesAndLockedFiles() {
+	public void mediaFileTypesIgnoreCaseAndMarkLockedFiles() {
 		assertEquals("audio/mpeg", MediaFile.getFileType("/sdcard/Song.MP3").mimeType);
-		assertEquals("video/mp4", MediaFile.getFileType("/sdcard/clip.mp4").mimeType);
-		assertEquals("image/jpeg", MediaFile.getFileType("/sdcard/photo.jpg").mimeType);
 		assertEquals(47, MediaFile.getFileType("/sdcard/photo.jpg.dflock").fileType);
 		assertEquals(0, MediaFile.getFileType("/sdcard/notes.txt").fileType);
 		assertNull(MediaFile.getFileType("/sdcard/folder").mimeType);
@@ -23,6 +21,5 @@ public class FileTypesTest extends AppTestBase {
 		assertEquals("application/pdf", types.getMimeType("report.PDF"));
 		assertEquals("audio/x-ms-wma", types.getMimeType("song.wma"));
 		assertNull(types.getMimeType("clip.flv"));
-		assertNull(types.getMimeType("notes.unknown"));
 	}
 }

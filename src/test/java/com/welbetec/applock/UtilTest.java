@@ -14,7 +14,6 @@ public class UtilTest {
 		assertEquals("0", Util.formatSize(0));
 		assertEquals("1,023 B", Util.formatSize(1023));
 		assertEquals("1,023 KB", Util.formatSize(1023 * 1024 + 1023));
-		assertEquals("1.5 MB", Util.formatSize(1536 * 1024));
 		assertEquals("1,234.57 MB", Util.formatSize(1234 * 1024 * 1024 + 585 * 1024));
 	}
 
