@@ -274,7 +274,7 @@ public class FileLockFragment extends Fragment {
 			item.mFileName = (path.equals(cellPath)) ? getString(R.string.internal_sd)
 					: getString(R.string.external_sd);
 			if (!item.mIsFolder) {
-				String fileName = item.mFileName;
+				String fileName = file.getName();
 				int index = fileName.lastIndexOf(".");
 				if (index >= 0) {
 					item.mFileType = file.getName().substring(index)
@@ -388,7 +388,8 @@ public class FileLockFragment extends Fragment {
 					String fileName = item.mFileName;
 					int index = fileName.lastIndexOf(".");
 					if (index >= 0) {
-						item.mFileType = fileTemp.getName().substring(index);
+						item.mFileType = fileTemp.getName().substring(index)
+								.toLowerCase();
 					} else {
 						item.mFileType = "";
 					}
@@ -623,14 +624,15 @@ public class FileLockFragment extends Fragment {
 			return;
 		}
 		showWaitingDialog();
+		final ArrayList<FileInfo> files = new ArrayList<FileInfo>(mMultiFileList);
 		Thread processFile = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Log.e(TAG, "Begin");
-				int length = mMultiFileList.size();
+				int length = files.size();
 				FileInfo file;
 				for (int i = 0; i < length; i++) {
-					file = mMultiFileList.get(i);
+					file = files.get(i);
 					if (file.mIsFolder) {
 						lockFolder(file.mFilePath);
 					} else {
@@ -641,13 +643,13 @@ public class FileLockFragment extends Fragment {
 					@Override
 					public void run() {
 						dismissWaitingDialog();
+						mMultiFileList.clear();
 						refreshList();
 						Toast.makeText(mActivity, R.string.lock_files_sucess,
 								Toast.LENGTH_LONG).show();
 						mSelectAllView.setChecked(false);
 					}
 				});
-				mMultiFileList.clear();
 				Log.e(TAG, "End");
 			}
 		});
@@ -662,15 +664,20 @@ public class FileLockFragment extends Fragment {
 	}
 
 	private void lockFile(String filePath) {
-		encryptFile(filePath);
 		File file = new File(filePath);
 		String newFileName = filePath + LOCK_TYPE;
+		if (new File(newFileName).exists() || !encryptFile(filePath)) {
+			return;
+		}
 		file.renameTo(new File(newFileName));
 	}
 
 	private void lockFolder(String folderPath) {
 		File folder = new File(folderPath);
 		File[] childFiles = folder.listFiles();
+		if (childFiles == null) {
+			return;
+		}
 		String filePath = null;
 		for (int i = 0; i < childFiles.length; i++) {
 			File file = childFiles[i];
@@ -684,11 +691,13 @@ public class FileLockFragment extends Fragment {
 	}
 
 	// Transforms the first bytes of the file in place; applying it twice restores them.
-	private void encryptFile(String filePath) {
+	// Returns whether the file was transformed.
+	private boolean encryptFile(String filePath) {
 		if (filePath == null) {
 			Log.e(TAG, "filePath is null!!");
-			return;
+			return false;
 		}
+		boolean result = false;
 		RandomAccessFile raf = null;
 		byte[] buff = new byte[1024];
 		try {
@@ -701,6 +710,7 @@ public class FileLockFragment extends Fragment {
 				raf.seek(0);
 				raf.write(buff, 0, len);
 			}
+			result = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException ex) {
@@ -715,6 +725,7 @@ public class FileLockFragment extends Fragment {
 			}
 			mHaveFileBeEncrypted = true;
 		}
+		return result;
 	}
 
 	private void removeFilesFromPrivacy() {
@@ -725,14 +736,15 @@ public class FileLockFragment extends Fragment {
 			return;
 		}
 		showWaitingDialog();
+		final ArrayList<FileInfo> files = new ArrayList<FileInfo>(mMultiFileList);
 		Thread processFile = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Log.e(TAG, "Begin");
-				int length = mMultiFileList.size();
+				int length = files.size();
 				FileInfo file;
 				for (int i = 0; i < length; i++) {
-					file = mMultiFileList.get(i);
+					file = files.get(i);
 					if (file.mIsFolder) {
 						unLockFolder(file.mFilePath);
 					} else {
@@ -750,7 +762,6 @@ public class FileLockFragment extends Fragment {
 						mSelectAllView.setChecked(false);
 					}
 				});
-				mMultiFileList.clear();
 				Log.e(TAG, "End");
 			}
 		});
@@ -758,15 +769,20 @@ public class FileLockFragment extends Fragment {
 	}
 
 	private void unLockFile(String filePath) {
-		encryptFile(filePath);
 		File file = new File(filePath);
-		String newFileName = filePath.replace(LOCK_TYPE, "");
+		String newFileName = filePath.substring(0, filePath.length() - LOCK_TYPE.length());
+		if (new File(newFileName).exists() || !encryptFile(filePath)) {
+			return;
+		}
 		file.renameTo(new File(newFileName));
 	}
 
 	private void unLockFolder(String folderPath) {
 		File folder = new File(folderPath);
 		File[] childFiles = folder.listFiles();
+		if (childFiles == null) {
+			return;
+		}
 		String filePath = null;
 		for (int i = 0; i < childFiles.length; i++) {
 			File file = childFiles[i];

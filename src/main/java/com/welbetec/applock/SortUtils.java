@@ -43,6 +43,9 @@ public class SortUtils {
 				value = 1;
 			} else if (d == 0) {
 				value = name1.length() > name2.length() ? 1 : -1;
+				if (name1.length() == name2.length()) {
+					value = file1.getName().compareTo(file2.getName());
+				}
 			} else {
 				value = -1;
 			}		    
@@ -68,6 +71,9 @@ public class SortUtils {
 				String name2 = file2.getName().toLowerCase();
 				result = getNameDiff(name1, name2);
 				if (result == 0) {
+					if (name1.length() == name2.length()) {
+						return file1.getName().compareTo(file2.getName());
+					}
 					return name1.length() > name2.length() ? 1 : -1;
 				}		
 			} else {
@@ -108,7 +114,7 @@ public class SortUtils {
 				return null;
 			String str = " ";
 			int offsetIndex = uri.lastIndexOf(".");
-			if(offsetIndex > 0) {			
+			if(offsetIndex > 0 && offsetIndex < uri.length() - 1) {			
 				if (isFileExten) {
 					str = uri.substring(offsetIndex+1);
 					str = str.toLowerCase();

@@ -90,11 +90,9 @@ public class Util {
 			File temp = file.getParentFile();
 			temp.mkdirs();
 		}
-		try {
-			FileWriter reader = new FileWriter(file);
+		try (FileWriter reader = new FileWriter(file)) {
 			reader.write(pwd);
 			reader.flush();
-			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -107,11 +105,9 @@ public class Util {
 		String sdPath = Environment.getExternalStorageDirectory().getPath();
 		File file = new File(sdPath + FILE_NAME);
 		if (file.exists()) {
-			try {
-				FileReader reader = new FileReader(file);
+			try (FileReader reader = new FileReader(file)) {
 				reader.read(buffer);
 				pwd = String.valueOf(buffer).trim();
-				reader.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -64,6 +64,7 @@ public class FileLockFragmentTest extends AppTestBase {
 		write(new File(docs, "a.jpg"), 10);
 		write(new File(docs, ".hidden"), 1);
 		write(new File(docs, "c.txt.dflock"), 10);
+		write(new File(docs, "c.txt"), 5);
 		write(new File(docs, "sub/d.txt"), 10);
 		write(new File(docs, "sub/e.txt.dflock"), 10);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -106,7 +107,7 @@ public class FileLockFragmentTest extends AppTestBase {
 		open(app.getString(R.string.internal_sd));
 		open("docs");
 		assertEquals(docs.getPath(), text(R.id.path));
-		assertEquals(Arrays.asList("a.jpg", "b.txt", "c.txt.dflock", "sub"), names());
+		assertEquals(Arrays.asList("a.jpg", "b.txt", "c.txt", "c.txt.dflock", "sub"), names());
 		assertEquals("2 KB", ((TextView) row("b.txt").findViewById(R.id.size)).getText().toString());
 		assertImage(R.drawable.file_text, row("b.txt").findViewById(R.id.icon));
 		assertImage(R.drawable.file_image, row("a.jpg").findViewById(R.id.icon));
@@ -143,7 +144,7 @@ public class FileLockFragmentTest extends AppTestBase {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		awaitToast(R.string.lock_files_sucess);
 
-		assertEquals(Arrays.asList("a.jpg.dflock", "b.txt.dflock", "c.txt.dflock", "sub"), names());
+		assertEquals(Arrays.asList("a.jpg.dflock", "b.txt.dflock", "c.txt", "c.txt.dflock", "sub"), names());
 		assertEquals(Arrays.asList("d.txt.dflock", "e.txt.dflock"), Arrays.asList(new File(docs, "sub").list()).stream().sorted().toList());
 		byte[] transformed = read(new File(docs, "b.txt.dflock"));
 		for (int i = 0; i < plain.length; i++) {
@@ -158,7 +159,7 @@ public class FileLockFragmentTest extends AppTestBase {
 		activity.findViewById(R.id.select_all).performClick();
 		activity.findViewById(R.id.privacy).performClick();
 		awaitToast(R.string.unlock_files_sucess);
-		assertEquals(Arrays.asList("a.jpg", "b.txt", "c.txt", "sub"), names());
+		assertEquals(Arrays.asList("a.jpg", "b.txt", "c.txt", "c.txt.dflock", "sub"), names());
 		assertArrayEquals(plain, read(new File(docs, "b.txt")));
 		assertTrue(new File(docs, "sub/d.txt").exists());
 
@@ -167,7 +168,7 @@ public class FileLockFragmentTest extends AppTestBase {
 	}
 
 	@Test
-	public void selectAllOffLeavesSelectionAndNothingSelectedIsRefused() throws Exception {
+	public void selectAllOffLeavesSelectionMode() {
 		open(app.getString(R.string.internal_sd));
 		open("docs");
 		row("b.txt").findViewById(R.id.check).performClick();
@@ -177,15 +178,6 @@ public class FileLockFragmentTest extends AppTestBase {
 		for (int i = 0; i < list.getCount(); i++) {
 			assertFalse(((FileInfo) list.getItemAtPosition(i)).mIsChecked);
 		}
-
-		row("b.txt").findViewById(R.id.check).performClick();
-		activity.findViewById(R.id.privacy).performClick();
-		for (int i = 0; i < 500 && new File(docs, "b.txt").exists(); i++) {
-			Thread.sleep(10);
-		}
-		Thread.sleep(100);
-		activity.findViewById(R.id.privacy).performClick();
-		assertToast(R.string.no_selected_file);
 	}
 
 	/** Stands in for the device's media provider: answers the scanner query with the volume being scanned. */

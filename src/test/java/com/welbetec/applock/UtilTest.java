@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class UtilTest {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
 
 	@Test
 	public void formatSizeGivesUnitsAndCommas() {
@@ -22,5 +26,12 @@ public class UtilTest {
 		File[] files = { new File("b"), new File("ab"), new File("A.txt"), new File("a") };
 		Arrays.sort(files, new SortUtils.CompratorByName());
 		assertEquals("[a, A.txt, ab, b]", Arrays.toString(files));
+	}
+
+	@Test
+	public void typesSortAFileWhoseNameEndsWithADotAsOneWithoutExtension() throws Exception {
+		File[] files = { dir.newFile("b."), dir.newFile("a.txt"), dir.newFile("c") };
+		Arrays.sort(files, new SortUtils.CompratorByType());
+		assertEquals(Arrays.asList("b.", "c", "a.txt"), Arrays.stream(files).map(File::getName).toList());
 	}
 }

@@ -45,6 +45,7 @@ public class AppLockFragment extends Fragment {
         TextView text;
         Drawable drawable;
         String name = "";
+        Apps app;
     }
 
     private Handler mHandler = new Handler() {
@@ -57,6 +58,9 @@ public class AppLockFragment extends Fragment {
                     Drawable drawable = appIcon.drawable;
                     TextView name = appIcon.text;
                     String info = appIcon.name;
+                    if (cover.getTag() != appIcon.app) {
+                        break;
+                    }
                     synchronized (name) {
                         cover.setImageDrawable(drawable);
                     }
@@ -187,6 +191,7 @@ public class AppLockFragment extends Fragment {
                 holder = (ViewHolder) convertView.getTag();
             }
             final String packageName = mApps.get(position).info.activityInfo.packageName;
+            holder.icon.setTag(mApps.get(position));
             if (mApps.get(position).drawable != null) {
                 holder.icon.setImageDrawable(mApps.get(position).drawable);
                 holder.name.setText(mApps.get(position).name);
@@ -232,6 +237,7 @@ public class AppLockFragment extends Fragment {
                             temp.text = name;
                             temp.drawable = app.drawable;
                             temp.name = app.name;
+                            temp.app = app;
                             msg.what = GET_IMAGE;
                             msg.obj = temp;
                             mHandler.sendMessage(msg);

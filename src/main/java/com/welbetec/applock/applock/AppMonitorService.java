@@ -22,7 +22,8 @@ public class AppMonitorService extends Service {
 	private static final int MAX_RUNNING_NUM = 1;
 	private UserInfoManager mUserInfoManager;
 	private ActivityManager mActivityManager;
-	private boolean mStop;
+	private volatile boolean mStop;
+	private Thread mMonitor;
 
 	public AppMonitorService() {
 		mUnderProtectedApp = new ArrayList<ProtectAppInfo> ();
@@ -101,9 +102,17 @@ public class AppMonitorService extends Service {
 
 		Log.e("devlog", "onStart()");
 
+		if (mMonitor != null) {
+			mStop = true;
+			try {
+				mMonitor.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		init();
 
-		Thread monitor = new Thread(new Runnable() {
+		mMonitor = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (!mStop) {
@@ -150,7 +159,7 @@ public class AppMonitorService extends Service {
 				}
 			}
 		});
-		monitor.start();
+		mMonitor.start();
 
 	}
 }

@@ -63,11 +63,11 @@ public class Lock extends ImageView implements View.OnClickListener {
         mIsLocked = value;
         if (mListener != null) {
             mListener.onCheckedChanged(this, mIsLocked);
-            if (mIsLocked) {
-                setImageResource(R.drawable.lock);
-            } else {
-                setImageResource(R.drawable.unlock);
-            }
+        }
+        if (mIsLocked) {
+            setImageResource(R.drawable.lock);
+        } else {
+            setImageResource(R.drawable.unlock);
         }
     }
 

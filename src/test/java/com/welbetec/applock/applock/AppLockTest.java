@@ -22,6 +22,8 @@ import com.welbetec.applock.db.UserInfoManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,10 +45,12 @@ public class AppLockTest extends AppTestBase {
 	public static class FrontTask extends ShadowActivityManager {
 		static volatile ComponentName front;
 		static volatile int polls;
+		static final Set<Thread> pollers = ConcurrentHashMap.newKeySet();
 
 		@Implementation
 		protected List<RunningTaskInfo> getRunningTasks(int maxNum) {
 			polls++;
+			pollers.add(Thread.currentThread());
 			RunningTaskInfo task = new RunningTaskInfo();
 			task.baseActivity = front;
 			task.numRunning = 1;
@@ -56,12 +60,16 @@ public class AppLockTest extends AppTestBase {
 		}
 	}
 
-	@Before
-	public void addLauncherApp() {
+	private void addLauncherApp(ComponentName component) {
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(NOTES);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(NOTES, launcher);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, launcher);
+	}
+
+	@Before
+	public void addLauncherApp() {
+		addLauncherApp(NOTES);
 	}
 
 	private View showAppRow(MainActivity activity) throws InterruptedException {
@@ -94,6 +102,28 @@ public class AppLockTest extends AppTestBase {
 		assertImage(R.drawable.lock, row.findViewById(R.id.app_check));
 		row.findViewById(R.id.app_check).performClick();
 		assertEquals(0, UserInfoManager.getUserInfoManager(app).getAppInfoList().size());
+	}
+
+	@Test
+	public void aLateIconFetchDoesNotOverwriteARowReboundToAnotherApp() throws Exception {
+		addLauncherApp(HOME);
+		ListView list = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.app_list);
+		AppLockFragment.Apps first = (AppLockFragment.Apps) list.getItemAtPosition(0);
+		AppLockFragment.Apps second = (AppLockFragment.Apps) list.getItemAtPosition(1);
+		for (int i = 0; i < 500 && (first.name == null || second.name == null); i++) {
+			Thread.sleep(10);
+		}
+		first.drawable = null;
+		first.name = null;
+		View row = list.getAdapter().getView(0, null, list);
+		// the row is rebound to the second app before the first app's fetch is handled
+		list.getAdapter().getView(1, row, list);
+		for (int i = 0; i < 500 && first.name == null; i++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(100);
+		idle();
+		assertEquals(second.name, ((TextView) row.findViewById(R.id.app_name)).getText().toString());
 	}
 
 	@Test
@@ -130,7 +160,10 @@ public class AppLockTest extends AppTestBase {
 		FrontTask.front = HOME;
 		ServiceController<AppMonitorService> service = Robolectric.buildService(AppMonitorService.class).create().startCommand(0, 1);
 		try {
+			service.startCommand(0, 2);
+			FrontTask.pollers.clear();
 			assertEquals(1, confirmationsAfter(NOTES));
+			assertEquals(1, FrontTask.pollers.size());
 			assertEquals(0, confirmationsAfter(new ComponentName(app, PwdConfirmActivity.class)));
 			assertEquals(0, confirmationsAfter(NOTES));
 			assertEquals(0, confirmationsAfter(HOME));
