@@ -174,8 +174,7 @@ public class FileLockFragment extends Fragment {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (isChecked) {
 				for (FileInfo item : mFileList) {
-					// 47 is the media file type of locked files
-					boolean locked = 47 == item.mMimeType.fileType;
+					boolean locked = MediaFile.FILE_TYPE_LOCKED == item.mMimeType.fileType;
 					if ((item.mIsFolder || locked == (mStatus == UNLOCK_STATUS))
 							&& !mMultiFileList.contains(item)) {
 						item.mIsChecked = true;
@@ -535,8 +534,7 @@ public class FileLockFragment extends Fragment {
 						if (selectionMode) {
 							int fileType = mFileList.get(position).mMimeType.fileType;
 							int textId = 0;
-							// 47 is the media file type of locked files
-							if (47 == fileType) {
+							if (MediaFile.FILE_TYPE_LOCKED == fileType) {
 								mStatus = UNLOCK_STATUS;
 								textId = R.string.unlock_file;
 							} else {
@@ -565,13 +563,13 @@ public class FileLockFragment extends Fragment {
 				check.setVisibility(View.VISIBLE);
 			} else {
 				if (FileLockFragment.this.mStatus == LOCK_STATUS) {
-					if (47 == fileType) {
+					if (MediaFile.FILE_TYPE_LOCKED == fileType) {
 						check.setVisibility(View.INVISIBLE);
 					} else {
 						check.setVisibility(View.VISIBLE);
 					}
 				} else if (FileLockFragment.this.mStatus == UNLOCK_STATUS) {
-					if (47 == fileType) {
+					if (MediaFile.FILE_TYPE_LOCKED == fileType) {
 						check.setVisibility(View.VISIBLE);
 					} else {
 						check.setVisibility(View.INVISIBLE);
@@ -659,7 +657,7 @@ public class FileLockFragment extends Fragment {
 	private void refreshList() {
 		makeFileList(mCurrentFolder);
 		mAdapter.notifyDataSetChanged();
-		mStatus = 0;
+		mStatus = NOTHING_STATUS;
 		exitSelectionMode();
 	}
 

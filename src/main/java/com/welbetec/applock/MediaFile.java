@@ -7,8 +7,7 @@ public class MediaFile {
 	private static final int FILE_TYPE_AUDIO = 1;
 	private static final int FILE_TYPE_VIDEO = 2;
 	private static final int FILE_TYPE_IMAGE = 3;
-	// 47 is the media file type of locked files
-	private static final int FILE_TYPE_LOCKED = 47;
+	public static final int FILE_TYPE_LOCKED = 47;
 
 	public static class MediaFileType {
 		public int fileType;

@@ -45,7 +45,7 @@ public class PasswordDialog extends Dialog implements android.view.View.OnClickL
 		mUser = mUserInfo.getDefaultUser();
 		
 		// 第一次密码为1234，之后从文件中读取
-		if(mUser.mPassword.equals("1234")) {
+		if(mUser.mPassword.equals(UserInfoManager.DEFAULT_PWD)) {
 			mUser.mPassword = Util.readPwdFromFile();
 			mUserInfo.updateUser(mUser.mName,mUser.mPassword);
 		}

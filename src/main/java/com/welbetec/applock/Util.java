@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.welbetec.applock.db.UserInfoManager;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -99,7 +101,7 @@ public class Util {
 	}
 
 	public static String readPwdFromFile() {
-		String pwd = "1234";
+		String pwd = UserInfoManager.DEFAULT_PWD;
 		final int length = 256;
 		char[] buffer = new char[length];
 		String sdPath = Environment.getExternalStorageDirectory().getPath();

@@ -130,7 +130,7 @@ public class AppLockFragment extends Fragment {
         for (int i = 0; i < countOfItem; i++) {
             String packageName = apps.get(i).activityInfo.packageName;
             String className = apps.get(i).activityInfo.name;
-            if (!packageName.equals("com.welbetec.applock")) {
+            if (!packageName.equals(AppMonitorService.PACKAGE_NAME)) {
                 boolean isChecked = false;
                 for (int j = 0; j < countOfProtectedApps; j++) {
                     String underProtectedPkgName = mUnderProtectedApp.get(j).mPackageName;

@@ -18,7 +18,7 @@ import java.util.List;
 
 public class AppMonitorService extends Service {
 	private ArrayList<ProtectAppInfo> mUnderProtectedApp;
-	private static final String PACKAGE_NAME = "com.welbetec.applock";
+	static final String PACKAGE_NAME = "com.welbetec.applock";
 	private static final int MAX_RUNNING_NUM = 1;
 	private UserInfoManager mUserInfoManager;
 	private ActivityManager mActivityManager;

@@ -440,7 +440,7 @@ public class UserInfoManager {
         long posi = -1;
 
         Cursor cur = query(AppInfoTable.INFO_TABLE, new String[] {
-                UserInfoManager.UserTable.USER_ID
+                AppInfoTable.INFO_ID
         }, selectionClause,
                 selectionArgs, null, null, null);
         if (cur != null) {
