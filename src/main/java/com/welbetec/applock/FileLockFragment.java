@@ -69,10 +69,10 @@ public class FileLockFragment extends Fragment {
 	private Button mLockView = null;
 	private LinearLayout mLockBar = null;
 	private ToggleButton mSelectAllView = null;
-	private static ContentResolver mFilesResover = null;
+	private static ContentResolver mFilesResolver = null;
 	private ArrayList<String> mRootPaths = null;
 	private Dialog mWaitDlg = null;
-	private Handler mHander = new Handler();
+	private Handler mHandler = new Handler();
 	private boolean mHaveFileBeEncrypted = false;
 	private LinearLayout mNoSDCard = null;
 	private TextView mNoSDCardStr = null;
@@ -112,13 +112,13 @@ public class FileLockFragment extends Fragment {
 		mNoSDCard = (LinearLayout) view.findViewById(R.id.no_sd_card);
 		mNoSDCardStr = (TextView) view.findViewById(R.id.no_sd_card_str);
 
-		mFilesResover = mActivity.getContentResolver();
+		mFilesResolver = mActivity.getContentResolver();
 
 		mTypes = new TypeParser();
 		XMLParser parser = new XMLParser();
-		XmlResourceParser xmlResouce = getResources().getXml(R.xml.mimetype);
+		XmlResourceParser xmlResource = getResources().getXml(R.xml.mimetype);
 		try {
-			mTypes = parser.fromXmlResource(xmlResouce);
+			mTypes = parser.fromXmlResource(xmlResource);
 		} catch (XmlPullParserException e1) {
 			e1.printStackTrace();
 		}
@@ -192,7 +192,7 @@ public class FileLockFragment extends Fragment {
 		boolean result = false;
 		Cursor cursor = null;
 		try {
-			cursor = mFilesResover.query(MediaStore.getMediaScannerUri(),
+			cursor = mFilesResolver.query(MediaStore.getMediaScannerUri(),
 					new String[] { MediaStore.MEDIA_SCANNER_VOLUME }, null,
 					null, null);
 		} catch (UnsupportedOperationException ex) {
@@ -637,7 +637,7 @@ public class FileLockFragment extends Fragment {
 						lockFile(file.mFilePath);
 					}
 				}
-				mHander.post(new Runnable() {
+				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						dismissWaitingDialog();
@@ -749,7 +749,7 @@ public class FileLockFragment extends Fragment {
 						unLockFile(file.mFilePath);
 					}
 				}
-				mHander.post(new Runnable() {
+				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						dismissWaitingDialog();

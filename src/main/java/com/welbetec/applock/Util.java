@@ -92,9 +92,9 @@ public class Util {
 			File temp = file.getParentFile();
 			temp.mkdirs();
 		}
-		try (FileWriter reader = new FileWriter(file)) {
-			reader.write(pwd);
-			reader.flush();
+		try (FileWriter writer = new FileWriter(file)) {
+			writer.write(pwd);
+			writer.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -150,7 +150,7 @@ public class AppLockFragment extends Fragment {
     public class AppListAdapter extends BaseAdapter implements OnScrollListener {
         private LayoutInflater mInflater;
         private int mScrollState;
-        private ExecutorService sImageFetchThreadPool;
+        private ExecutorService mImageFetchThreadPool;
 
         public AppListAdapter(Context context) {
             mInflater = LayoutInflater.from(context);
@@ -246,18 +246,18 @@ public class AppLockFragment extends Fragment {
                 }
             };
             synchronized (AppLockFragment.this) {
-                if (sImageFetchThreadPool == null) {
-                    sImageFetchThreadPool = Executors.newFixedThreadPool(3);
+                if (mImageFetchThreadPool == null) {
+                    mImageFetchThreadPool = Executors.newFixedThreadPool(3);
                 }
-                sImageFetchThreadPool.execute(imageFetcher);
+                mImageFetchThreadPool.execute(imageFetcher);
             }
         }
 
         public void clearImageFetching() {
             synchronized (AppLockFragment.this) {
-                if (sImageFetchThreadPool != null) {
-                    sImageFetchThreadPool.shutdownNow();
-                    sImageFetchThreadPool = null;
+                if (mImageFetchThreadPool != null) {
+                    mImageFetchThreadPool.shutdownNow();
+                    mImageFetchThreadPool = null;
                 }
             }
 

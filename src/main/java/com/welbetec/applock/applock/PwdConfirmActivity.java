@@ -25,7 +25,7 @@ public class PwdConfirmActivity extends Activity {
 	private ActivityManager mActivityManager;
 	private UserInfoManager mUserInfoManager;
 	private String mPackageName;
-	private boolean isFromMenuActiviy;
+	private boolean isFromMenuActivity;
 	private EditText mPassword;
 	private Button mConfirm;
 	private Button mCancel;
@@ -66,7 +66,7 @@ public class PwdConfirmActivity extends Activity {
 
 		Intent intent = getIntent();
 		mPackageName = intent.getStringExtra("package_name");
-		isFromMenuActiviy = intent.getBooleanExtra("from_menu_activity", false);
+		isFromMenuActivity = intent.getBooleanExtra("from_menu_activity", false);
 
 		mPassword = (EditText) findViewById(R.id.pwd);
 		mPassword.addTextChangedListener(textWatcher);

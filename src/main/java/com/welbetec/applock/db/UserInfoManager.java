@@ -24,7 +24,7 @@ public class UserInfoManager {
 
     public static final String DEFAULT_PWD = "1234";
 
-    private static final String DADABASE_NAME = "info.db";
+    private static final String DATABASE_NAME = "info.db";
 
     private static final int DATABASE_VERSION = 514;
 
@@ -153,7 +153,7 @@ public class UserInfoManager {
     private static class DatabaseHelper extends SQLiteOpenHelper {
 
         public DatabaseHelper(Context context, int version) {
-            super(context, DADABASE_NAME, null, version);
+            super(context, DATABASE_NAME, null, version);
         }
 
         /*
@@ -300,7 +300,7 @@ public class UserInfoManager {
     }
 
     public ArrayList<FileInfo> getFileList(String privacyFolder) {
-        ArrayList<FileInfo> appInfoList = new ArrayList<FileInfo>();
+        ArrayList<FileInfo> fileInfoList = new ArrayList<FileInfo>();
         String selectionClause = UserInfoTable.INFO_PRIVACY_FOLDER + "=?";
         String[] selectionArgs = new String[] {
                 privacyFolder
@@ -327,7 +327,7 @@ public class UserInfoManager {
                     fileInfo.mIsFolder = false;
                     fileInfo.mMimeType = MediaFile.getFileType(filePath);
 
-                    appInfoList.add(fileInfo);
+                    fileInfoList.add(fileInfo);
                 } while (cur.moveToNext());
                 cur.close();
             } else {
@@ -335,7 +335,7 @@ public class UserInfoManager {
             }
         }
 
-        return appInfoList;
+        return fileInfoList;
     }
 
     public long addInfo(String filePath, String fileType, String privacyFolder) {
