@@ -91,8 +91,7 @@ public class FileLockFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.file_lock, container, false);
-		return view;
+		return inflater.inflate(R.layout.file_lock, container, false);
 	}
 
 	@Override
@@ -102,15 +101,15 @@ public class FileLockFragment extends Fragment {
 	}
 
 	private void init(View view) {
-		mPathView = (TextView) view.findViewById(R.id.path);
-		mListView = (ListView) view.findViewById(R.id.list);
-		mLockView = (Button) view.findViewById(R.id.privacy);
+		mPathView = view.findViewById(R.id.path);
+		mListView = view.findViewById(R.id.list);
+		mLockView = view.findViewById(R.id.privacy);
 		mLockView.setOnClickListener(mLockViewClicked);
-		mLockBar = (LinearLayout) view.findViewById(R.id.lock_bar);
-		mSelectAllView = (ToggleButton) view.findViewById(R.id.select_all);
+		mLockBar = view.findViewById(R.id.lock_bar);
+		mSelectAllView = view.findViewById(R.id.select_all);
 		mSelectAllView.setOnCheckedChangeListener(mSelectAllChanged);
-		mNoSDCard = (LinearLayout) view.findViewById(R.id.no_sd_card);
-		mNoSDCardStr = (TextView) view.findViewById(R.id.no_sd_card_str);
+		mNoSDCard = view.findViewById(R.id.no_sd_card);
+		mNoSDCardStr = view.findViewById(R.id.no_sd_card_str);
 
 		mFilesResolver = mActivity.getContentResolver();
 
@@ -261,12 +260,11 @@ public class FileLockFragment extends Fragment {
 
 	private void initRootPath() {
 		String cellPath = Environment.getExternalStorageDirectory().getPath();
-		ArrayList<String> rootPaths = SDCardUtils.getSDCardPaths(mActivity);
-		mRootPaths = rootPaths;
+		mRootPaths = SDCardUtils.getSDCardPaths(mActivity);
 		mPathView.setText(mCurrentFolder);
 		mFileList.clear();
 		FileInfo item = null;
-		for (String path : rootPaths) {
+		for (String path : mRootPaths) {
 			File file = new File(path);
 			item = new FileInfo();
 			item.mIsFolder = file.isDirectory();
@@ -500,10 +498,10 @@ public class FileLockFragment extends Fragment {
 			} else {
 				view = convertView;
 			}
-			TextView nameLabel = (TextView) view.findViewById(R.id.name);
+			TextView nameLabel = view.findViewById(R.id.name);
 			nameLabel.setText(mFileList.get(position).mFileName);
-			TextView sizeLabel = (TextView) view.findViewById(R.id.size);
-			ImageView icon = (ImageView) view.findViewById(R.id.icon);
+			TextView sizeLabel = view.findViewById(R.id.size);
+			ImageView icon = view.findViewById(R.id.icon);
 			if (!mFileList.get(position).mIsFolder) {
 				sizeLabel.setText(mFileList.get(position).mFileSize);
 				sizeLabel.setVisibility(View.VISIBLE);
@@ -514,8 +512,7 @@ public class FileLockFragment extends Fragment {
 				icon.setImageResource(R.drawable.folder);
 			}
 			int fileType = mFileList.get(position).mMimeType.fileType;
-			final CheckedTextView check = (CheckedTextView) view
-					.findViewById(R.id.check);
+			final CheckedTextView check = view.findViewById(R.id.check);
 			check.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -529,8 +526,7 @@ public class FileLockFragment extends Fragment {
 							exitSelectionMode();
 						}
 					} else {
-						boolean selectionMode = (mMultiFileList.size() > 0) ? false
-								: true;
+						boolean selectionMode = mMultiFileList.isEmpty();
 						if (selectionMode) {
 							int fileType = mFileList.get(position).mMimeType.fileType;
 							int textId = 0;

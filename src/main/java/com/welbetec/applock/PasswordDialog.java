@@ -52,17 +52,17 @@ public class PasswordDialog extends Dialog implements android.view.View.OnClickL
 		else
 			Util.writePwdToFile(mUser.mPassword);		
 			
-		mTitleView = (TextView) findViewById(R.id.dialog_title);
-		mTitleViewTips = (TextView) findViewById(R.id.confirm_pwd_tips);
+		mTitleView = findViewById(R.id.dialog_title);
+		mTitleViewTips = findViewById(R.id.confirm_pwd_tips);
 		String tips = PrefUtils.getPwdTips(getContext());
 		mTitleViewTips.setText(tips);
-		mPwdView = (EditText) findViewById(R.id.pwd_view);
+		mPwdView = findViewById(R.id.pwd_view);
 		mPwdView.addTextChangedListener(textWatcher);
 
-		mConfirm = (Button) findViewById(R.id.confirm_btn);
+		mConfirm = findViewById(R.id.confirm_btn);
 		mConfirm.setOnClickListener(this);
 
-		mExit = (Button) findViewById(R.id.exit_btn);
+		mExit = findViewById(R.id.exit_btn);
 		mExit.setOnClickListener(this);
 	}
 	

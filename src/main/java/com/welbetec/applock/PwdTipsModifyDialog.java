@@ -26,10 +26,10 @@ public class PwdTipsModifyDialog extends Dialog implements android.view.View.OnC
 		super.onCreate(savedInstanceState);
 		 setContentView(R.layout.pwd_tips_modify_dialog);
 		 
-		 mPwdTipsView = (EditText) findViewById(R.id.tips_view);		 
-		 mConfirm = (Button) findViewById(R.id.confirm_btn);
+		 mPwdTipsView = findViewById(R.id.tips_view);		 
+		 mConfirm = findViewById(R.id.confirm_btn);
 		 mConfirm.setOnClickListener(this);		 
-		 mExit = (Button) findViewById(R.id.cancel_btn);
+		 mExit = findViewById(R.id.cancel_btn);
 		 mExit.setOnClickListener(this);
 	}	
 	

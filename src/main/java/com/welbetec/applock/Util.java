@@ -29,10 +29,10 @@ public class Util {
 		StringBuilder resultBuffer = null;
 		if (size >= 1024) {
 			reFileSize = " KB";
-			fileSize = (double) (size / 1024);
+			fileSize = size / 1024;
 			if (fileSize >= 1024) {
 				reFileSize = " MB";
-				fileSize = (double) (fileSize / 1024);
+				fileSize = fileSize / 1024;
 
 				String str1 = Double.toString(fileSize);
 				BigDecimal bd1 = new BigDecimal(str1);
@@ -72,15 +72,13 @@ public class Util {
 	public static boolean canStartService(Context context) {
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		boolean start = sp.getBoolean("start_lock_service", true);
-		return start;
+		return sp.getBoolean("start_lock_service", true);
 	}
 
 	public static boolean needLockFolder(Context context) {
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		boolean start = sp.getBoolean("start_lock_folder", false);
-		return start;
+		return sp.getBoolean("start_lock_folder", false);
 	}
 
 	public static void writePwdToFile(String pwd) {

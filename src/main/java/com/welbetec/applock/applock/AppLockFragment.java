@@ -87,9 +87,7 @@ public class AppLockFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.app_list, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.app_list, container, false);
     }
 
     @Override
@@ -97,7 +95,7 @@ public class AppLockFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         mUserInfoManager = UserInfoManager.getUserInfoManager(mActivity);
         mUnderProtectedApp = mUserInfoManager.getAppInfoList();
-        mList = (ListView) view.findViewById(R.id.app_list);
+        mList = view.findViewById(R.id.app_list);
         loadApps();
         mAdapter = new AppListAdapter(mActivity);
         mList.setAdapter(mAdapter);
@@ -168,7 +166,7 @@ public class AppLockFragment extends Fragment {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         class ViewHolder {
@@ -183,9 +181,9 @@ public class AppLockFragment extends Fragment {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.app_item, null);
                 holder = new ViewHolder();
-                holder.icon = (ImageView) convertView.findViewById(R.id.app_icon);
-                holder.name = (TextView) convertView.findViewById(R.id.app_name);
-                holder.lock = (Lock) convertView.findViewById(R.id.app_check);
+                holder.icon = convertView.findViewById(R.id.app_icon);
+                holder.name = convertView.findViewById(R.id.app_name);
+                holder.lock = convertView.findViewById(R.id.app_check);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

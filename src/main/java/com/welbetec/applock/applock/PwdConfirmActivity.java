@@ -68,9 +68,9 @@ public class PwdConfirmActivity extends Activity {
 		mPackageName = intent.getStringExtra("package_name");
 		isFromMenuActivity = intent.getBooleanExtra("from_menu_activity", false);
 
-		mPassword = (EditText) findViewById(R.id.pwd);
+		mPassword = findViewById(R.id.pwd);
 		mPassword.addTextChangedListener(textWatcher);
-		mConfirm = (Button) findViewById(R.id.confirm);
+		mConfirm = findViewById(R.id.confirm);
 		mConfirm.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -85,7 +85,7 @@ public class PwdConfirmActivity extends Activity {
 			}
 		});
 
-		mCancel = (Button) findViewById(R.id.cancel);
+		mCancel = findViewById(R.id.cancel);
 		mCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -93,7 +93,7 @@ public class PwdConfirmActivity extends Activity {
 			}
 		});
 
-		mNotice = (TextView) findViewById(R.id.confirm_pwd_notice);
+		mNotice = findViewById(R.id.confirm_pwd_notice);
 		String notice = PrefUtils.getPwdTips(PwdConfirmActivity.this);
 		mNotice.setText(notice);
 	}
