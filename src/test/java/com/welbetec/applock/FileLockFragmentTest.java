@@ -71,7 +71,7 @@ public class FileLockFragmentTest extends AppTestBase {
 		activity = controller.get();
 		ShadowDialog.getLatestDialog().dismiss();
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1, false);
-		list = (ListView) activity.findViewById(R.id.list);
+		list = activity.findViewById(R.id.list);
 	}
 
 	private List<String> names() {

@@ -10,7 +10,7 @@ public class FileTypesTest extends AppTestBase {
 	@Test
 	public void mediaFileTypesIgnoreCaseAndMarkLockedFiles() {
 		assertEquals("audio/mpeg", MediaFile.getFileType("/sdcard/Song.MP3").mimeType);
-		assertEquals(47, MediaFile.getFileType("/sdcard/photo.jpg.dflock").fileType);
+		assertEquals(MediaFile.FILE_TYPE_LOCKED, MediaFile.getFileType("/sdcard/photo.jpg.dflock").fileType);
 		assertEquals(0, MediaFile.getFileType("/sdcard/notes.txt").fileType);
 		assertNull(MediaFile.getFileType("/sdcard/folder").mimeType);
 	}

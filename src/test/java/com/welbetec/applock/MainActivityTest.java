@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class MainActivityTest extends AppTestBase {
 
 	private static TextView view(Dialog dialog, int id) {
-		return (TextView) dialog.findViewById(id);
+		return dialog.findViewById(id);
 	}
 
 	@Test

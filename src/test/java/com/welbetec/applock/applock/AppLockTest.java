@@ -73,12 +73,12 @@ public class AppLockTest extends AppTestBase {
 	}
 
 	private View showAppRow(MainActivity activity) throws InterruptedException {
-		ListView list = (ListView) activity.findViewById(R.id.app_list);
+		ListView list = activity.findViewById(R.id.app_list);
 		assertEquals(1, list.getCount());
 		View row = list.getChildAt(0);
 		String label = app.getPackageManager().resolveActivity(new Intent().setComponent(NOTES), 0)
 				.loadLabel(app.getPackageManager()).toString();
-		TextView name = (TextView) row.findViewById(R.id.app_name);
+		TextView name = row.findViewById(R.id.app_name);
 		for (int i = 0; i < 500 && !label.equals(name.getText().toString()); i++) {
 			Thread.sleep(10);
 			idle();
@@ -107,7 +107,7 @@ public class AppLockTest extends AppTestBase {
 	@Test
 	public void aLateIconFetchDoesNotOverwriteARowReboundToAnotherApp() throws Exception {
 		addLauncherApp(HOME);
-		ListView list = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.app_list);
+		ListView list = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.app_list);
 		AppLockFragment.Apps first = (AppLockFragment.Apps) list.getItemAtPosition(0);
 		AppLockFragment.Apps second = (AppLockFragment.Apps) list.getItemAtPosition(1);
 		for (int i = 0; i < 500 && (first.name == null || second.name == null); i++) {

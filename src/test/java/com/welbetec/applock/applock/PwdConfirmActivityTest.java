@@ -25,7 +25,7 @@ public class PwdConfirmActivityTest extends AppTestBase {
 	}
 
 	private static TextView view(PwdConfirmActivity activity, int id) {
-		return (TextView) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	@Test
